@@ -27,7 +27,7 @@ public class AndroidRecorder implements Recorder {
     private AudioManager audioManager;
     private int phoneStatus;
     private File outputFile;
-    private String errorMessage;
+    protected String errorMessage;
     private int status;
     private boolean ignoreCallState;
 
@@ -116,7 +116,7 @@ public class AndroidRecorder implements Recorder {
                     // recorded and "Call already ended" is reported.
                     if (ignoreCallState || (callState.getTelephonyState() == 1)) {
                         try {
-                            recorder.start();
+                            startRecorder();
                             notifyStatus(0);
                         } catch (Exception ex) {
                             // getMessage may return null, and the error then carries null.
@@ -133,9 +133,9 @@ public class AndroidRecorder implements Recorder {
                         //wait for the call to end
                         synchronized (CallRecorderService.sessionLock) {
                             // The loop ends when the telephony state leaves 1 or setPhoneStatus
-                            // stores 3. The 10 second timeout makes sure both are re-read even if
-                            // no notify arrives.
-                            while ((callState.getTelephonyState() == 1) && (phoneStatus != 3)) {
+                            // stores 3; a user-requested recording waits for the 3 alone. The 10
+                            // second timeout makes sure both are re-read even if no notify arrives.
+                            while ((ignoreCallState || callState.getTelephonyState() == 1) && (phoneStatus != 3)) {
                                 try {
                                     //re-check the state every 10 seconds
                                     CallRecorderService.sessionLock.wait(10000);
@@ -148,7 +148,7 @@ public class AndroidRecorder implements Recorder {
                             // The flag is cleared before stop, so isRecording is false even if
                             // stop throws.
                             recording = false;
-                            recorder.stop();
+                            stopRecorder();
 
                             notifyStatus(2);
                         } catch (Exception ex) {
@@ -214,6 +214,14 @@ public class AndroidRecorder implements Recorder {
         }
 
         return false;
+    }
+
+    protected void startRecorder() throws Exception {
+        recorder.start();
+    }
+
+    protected void stopRecorder() throws Exception {
+        recorder.stop();
     }
 
     @Override

@@ -38,8 +38,8 @@ import unnamed.FileListener;
 import unnamed.Log;
 import unnamed.NotificationHelper;
 import unnamed.RecordItem;
+import unnamed.RecordCallback;
 import unnamed.Recorder;
-import unnamed.RecorderListener;
 import unnamed.Settings;
 
 /*
@@ -57,7 +57,7 @@ public class CallRecorderService extends Service {
 	private final IBinder binder = new LocalBinder();
 	
 	//  > recorder listener
-	private RecorderListener recorderListener = new RecorderListener() {
+	private RecordCallback recorderListener = new RecordCallback() {
 		@Override
 		public void onStarted() {
 			/*
