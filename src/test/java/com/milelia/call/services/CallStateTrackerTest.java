@@ -24,11 +24,14 @@ public class CallStateTrackerTest extends PhoneTestBase {
     }
 
     @Test
-    public void outgoingCallIsRecorded() {
+    public void outgoingCallIsRecordedAfterTheOutgoingDelay() {
+        settings.putInt("outgoingDelay", 1).commit();
         dial("+15550103");
         createService();
+        long begin = System.currentTimeMillis();
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         assertEquals("started +15550103 2 2", await("started"));
+        assertTrue(System.currentTimeMillis() - begin >= 1000);
         run(1100);
         phone(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals("finished 1 +15550103 [] 2", await("finished"));
@@ -37,7 +40,7 @@ public class CallStateTrackerTest extends PhoneTestBase {
 
     @Test
     public void startWaitsTheDelayUnlessTheCallWasConnected() {
-        settings.putInt("incomingDelay", 1).putInt("outgoingDelay", 1).commit();
+        settings.putInt("incomingDelay", 1).putInt("outgoingDelay", 2).commit();
         long begin = System.currentTimeMillis();
         answer("+15550104");
         assertTrue(System.currentTimeMillis() - begin >= 1000);
@@ -45,7 +48,7 @@ public class CallStateTrackerTest extends PhoneTestBase {
         await("finished");
         events.clear();
 
-        // Off-hook with no ringing or dialling heard: the service that runs records at once.
+        // Off-hook with no ringing or dialling heard: the running service records at once.
         begin = System.currentTimeMillis();
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "+15550105");
         await("started +15550105 2");
