@@ -216,6 +216,7 @@ public class AndroidRecorder implements Recorder {
         return false;
     }
 
+    // CallRecorder replaces these two with its AudioRecord capture.
     protected void startRecorder() throws Exception {
         recorder.start();
     }

@@ -37,8 +37,8 @@ import unnamed.DeviceObject;
 import unnamed.FileListener;
 import unnamed.Log;
 import unnamed.NotificationHelper;
-import unnamed.RecordItem;
 import unnamed.RecordCallback;
+import unnamed.RecordItem;
 import unnamed.Recorder;
 import unnamed.Settings;
 
