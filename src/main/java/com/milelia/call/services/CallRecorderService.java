@@ -121,8 +121,9 @@ public class CallRecorderService extends Service {
 				if (timeToDelete > 0 && recordDuration <= timeToDelete) {
 					Log.log("CallRecorderService", "Removing file due to auto delete under duration");
 					if (recorder != null) recorder.deleteFile(); // the recording is too short to keep
-					// Leaving the call states before stopRecording makes it skip the call-only
-					// steps: the audio-parameter reset and cleanup. It then sets the state to -1.
+					// The HTC mixers are switched off first, as leaving the call states makes
+					// stopRecording skip the call-only steps. It then sets the state to -1.
+					if (needsHtcFix()) unsetInCallRecordingMode();
 					recordingState = 0;
 					stopRecording();
 					return;
@@ -221,9 +222,10 @@ public class CallRecorderService extends Service {
 			 */
 			
 			recorder.deleteFile();
-			// The order is delete the file, release the recorder, then leave the call states so
-			// stopRecording skips its call-only steps.
+			// The order is delete the file, release the recorder, switch the HTC mixers off, then
+			// leave the call states so stopRecording skips its call-only steps.
 			recorder.release();
+			if (needsHtcFix()) unsetInCallRecordingMode();
 			recordingState = 0;
 			cleanup();
 			
@@ -565,7 +567,7 @@ public class CallRecorderService extends Service {
             };
             // A match here uses source 6, converted to a strategy.
             for (String d : devs) {
-                if (d.contains(dev)) {
+                if (dev.contains(d)) {
                     Log.log("CallRecorderService", "DEVICE_STRATEGY_CHECK: " + Build.MODEL + " (" + Build.DEVICE + ") defaulting to " + RecordItem.getSourceName(6));
                     return RecordItem.mapSourceToStrategy(6);
                 }
@@ -1127,8 +1129,8 @@ public class CallRecorderService extends Service {
 	    				recordingState = intent.getIntExtra(recTypeKey, 0);
 	    				
 	    				// Only type 2 goes on. Any other value, including the default 0 when the
-	    				// extra is absent, is reported as a start failure and the state is reset
-	    				// to 0.
+	    				// extra is absent, is reported as a start failure and the state is set
+	    				// to -1, stopped.
 	    				if (recordingState != 2) {
 	    					String label = "Unknown recording type: " + recordingState;
 	        				Log.log("CallRecorderService", label);
@@ -1139,7 +1141,7 @@ public class CallRecorderService extends Service {
 	    						cb.notifyStartFailure(label);
 	    					}
 	    					
-	    					recordingState = 0;
+	    					recordingState = -1;
 	        				return;
 	    				} else {
 	    					retryMode = true;
@@ -1164,7 +1166,7 @@ public class CallRecorderService extends Service {
 	    						cb.notifyStartFailure("Failed to initialize call record");
 	    					}
 	    					
-	    					recordingState = 0;
+	    					recordingState = -1;
 	    					return;
 	    				}
 
