@@ -11,7 +11,7 @@ import java.io.File;
 
 /**
  * Records a call with MediaRecorder on its own thread and reports each outcome to the callback on
- * the main thread. configure must run before start2, because prepareRecorder reads the record
+ * the main thread. configure must run before start, because prepareRecorder reads the record
  * item.
  */
 public class AndroidRecorder implements Recorder {
@@ -71,7 +71,7 @@ public class AndroidRecorder implements Recorder {
     }
 
     @Override
-    public void start2(RecordCallback callback, final Context context) {
+    public void start(RecordCallback callback, final Context context) {
         this.callback = callback;
 
         Thread thread = new Thread(new Runnable() {

@@ -3,10 +3,10 @@ package unnamed;
 import android.content.Context;
 
 /**
- * Call configure first, then start2. Call release when finished.
+ * Call configure first, then start. Call release when finished.
  */
 public interface Recorder {
-    public void start2(RecordCallback callback, Context context);
+    public void start(RecordCallback callback, Context context);
     public void configure(String outputFolder, String fileName, AudioFormat format, int source);
     public void setStartDelay(int delay);
     public boolean isRecording();

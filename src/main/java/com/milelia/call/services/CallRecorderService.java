@@ -196,7 +196,7 @@ public class CallRecorderService extends Service {
 						Log.log("CallRecorderService", "Retrying with " + RecordItem.getSourceLabel(recordStrategy));
 						recorder = new AndroidRecorder(CallRecorderService.this, prefs, false);
 						recorder.configure(recordDir, recordFileName, audioFormat, recordStrategy);
-						recorder.start2(recorderListener, getApplicationContext());
+						recorder.start(recorderListener, getApplicationContext());
 						return;
 					}
 				} else {
@@ -210,7 +210,7 @@ public class CallRecorderService extends Service {
 						Log.log("CallRecorderService", "Retrying with " + RecordItem.getSourceLabel(recordStrategy));
 						recorder = new CallRecorder(CallRecorderService.this, prefs, false);
 						recorder.configure(recordDir, recordFileName, audioFormat, recordStrategy);
-						recorder.start2(recorderListener, getApplicationContext());
+						recorder.start(recorderListener, getApplicationContext());
 						retryMode = false;
 						return;
 					}
@@ -394,7 +394,7 @@ public class CallRecorderService extends Service {
 		// A user request or an already connected call starts at once. Otherwise the configured
 		// delay applies.
 		recorder.setStartDelay((userRequested || prefs.isConnected()) ? 0 : getRecordingDelay());
-		recorder.start2(recorderListener, getApplicationContext());
+		recorder.start(recorderListener, getApplicationContext());
 	}
 	
 	/*
@@ -406,7 +406,7 @@ public class CallRecorderService extends Service {
 		recorder = new CallRecorder(CallRecorderService.this, prefs, userRequested);
 		recorder.configure(recordDir, recordFileName, audioFormat, recordStrategy);
 		recorder.setStartDelay((userRequested || prefs.isConnected()) ? 0 : getRecordingDelay());
-		recorder.start2(recorderListener, getApplicationContext());
+		recorder.start(recorderListener, getApplicationContext());
 	}
 	
 	/*
