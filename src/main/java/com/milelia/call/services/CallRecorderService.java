@@ -141,8 +141,8 @@ public class CallRecorderService extends Service {
 			 */
 			if (cb != null) {
 				ArrayList<String> waitingNums = new ArrayList<String>();
-				if (prefs.getCallWaitingNumbers().size() > 0) {
-					for (String number : prefs.getCallWaitingNumbers().keySet()) {
+				if (callStateTracker.getCallWaitingNumbers().size() > 0) {
+					for (String number : callStateTracker.getCallWaitingNumbers().keySet()) {
 						waitingNums.add(number);
 					}
 				}
@@ -194,7 +194,7 @@ public class CallRecorderService extends Service {
 						recordFileName = buildFileName(contactName, phoneNumber, callDirection, audioFormat);
 						recordStrategy = 7;
 						Log.log("CallRecorderService", "Retrying with " + RecordItem.getSourceLabel(recordStrategy));
-						recorder = new AndroidRecorder(CallRecorderService.this, prefs, false);
+						recorder = new AndroidRecorder(CallRecorderService.this, callStateTracker, false);
 						recorder.configure(recordDir, recordFileName, audioFormat, recordStrategy);
 						recorder.start(recorderListener, getApplicationContext());
 						return;
@@ -208,7 +208,7 @@ public class CallRecorderService extends Service {
 						recordFileName = buildFileName(contactName, phoneNumber, callDirection, audioFormat);
 						recordStrategy = 6;
 						Log.log("CallRecorderService", "Retrying with " + RecordItem.getSourceLabel(recordStrategy));
-						recorder = new CallRecorder(CallRecorderService.this, prefs, false);
+						recorder = new CallRecorder(CallRecorderService.this, callStateTracker, false);
 						recorder.configure(recordDir, recordFileName, audioFormat, recordStrategy);
 						recorder.start(recorderListener, getApplicationContext());
 						retryMode = false;
@@ -262,7 +262,7 @@ public class CallRecorderService extends Service {
 	private AudioFormat audioFormat;
 	
 	//  > Call state tracker
-	private CallStateTracker prefs;
+	private CallStateTracker callStateTracker;
 	
 	//  > Wake lock
 	private PowerManager.WakeLock wakeLock;
@@ -389,11 +389,11 @@ public class CallRecorderService extends Service {
 	
 	private void startMediaRecorder(boolean userRequested) {
 		Log.log("CallRecorderService", "--- Using MediaRecorder ---");
-		recorder = new AndroidRecorder(CallRecorderService.this, prefs, userRequested);
+		recorder = new AndroidRecorder(CallRecorderService.this, callStateTracker, userRequested);
 		recorder.configure(recordDir, recordFileName, audioFormat, recordStrategy);
 		// A user request or an already connected call starts at once. Otherwise the configured
 		// delay applies.
-		recorder.setStartDelay((userRequested || prefs.isConnected()) ? 0 : getRecordingDelay());
+		recorder.setStartDelay((userRequested || callStateTracker.isConnected()) ? 0 : getRecordingDelay());
 		recorder.start(recorderListener, getApplicationContext());
 	}
 	
@@ -403,9 +403,9 @@ public class CallRecorderService extends Service {
 	
 	private void startStandardRecorder(boolean userRequested) {
 		Log.log("CallRecorderService", "--- Using StandardRecorder ---");
-		recorder = new CallRecorder(CallRecorderService.this, prefs, userRequested);
+		recorder = new CallRecorder(CallRecorderService.this, callStateTracker, userRequested);
 		recorder.configure(recordDir, recordFileName, audioFormat, recordStrategy);
-		recorder.setStartDelay((userRequested || prefs.isConnected()) ? 0 : getRecordingDelay());
+		recorder.setStartDelay((userRequested || callStateTracker.isConnected()) ? 0 : getRecordingDelay());
 		recorder.start(recorderListener, getApplicationContext());
 	}
 	
@@ -594,8 +594,8 @@ public class CallRecorderService extends Service {
 			try {
 				synchronized(inCallMonitor) {
 					// The thread waits up to 5 seconds, or until inCallMonitor is notified, then
-					// polls every 500 ms. prefs is first read after this wait, and onCreate
-					// assigns it only after starting the thread.
+					// polls every 500 ms. callStateTracker is first read after this wait, and
+					// onCreate assigns it only after starting the thread.
 					inCallMonitor.wait(5*1000); // wait for a maximum of 5 seconds
 					Log.log("CallRecorderService", "InCallThread notified");
 				}
@@ -605,7 +605,7 @@ public class CallRecorderService extends Service {
 					// Either way the thread ends once telephony reports idle, so an unused service
 					// shuts itself down.
 					if ((recordingState == -1 || recordingState == -2)
-							&& prefs.getTelephonyState() == TelephonyManager.CALL_STATE_IDLE) {
+							&& callStateTracker.getTelephonyState() == TelephonyManager.CALL_STATE_IDLE) {
 						keepRunning = false;
 					}
 				}
@@ -678,8 +678,8 @@ public class CallRecorderService extends Service {
 			return false;
 		}
 		
-		callDirection = isCallRecording() ? prefs.getCurrentCallType() : CallType.USER;
-		String recordNum = prefs.getPhoneNumber();
+		callDirection = isCallRecording() ? callStateTracker.getCurrentCallType() : CallType.USER;
+		String recordNum = callStateTracker.getPhoneNumber();
 		
 		// A call without a number is recorded under "Private Number".
 		if (recordNum == null && isCallRecording()) {
@@ -1013,7 +1013,7 @@ public class CallRecorderService extends Service {
 		if (recordStrategy == 6 || recordStrategy == 8) {
 			infoMsg = "Using standard delay for native";
 		} else {
-			CallType callType = prefs.getCurrentCallType();
+			CallType callType = callStateTracker.getCurrentCallType();
 			if (callType == CallType.IN) {
 				Log.log("CallRecorderService", "Using incoming delay from settings: " + Settings.getIncomingDelay() + " seconds ..");
 				return Settings.getIncomingDelay() * 1000; // Milliseconds
@@ -1059,7 +1059,7 @@ public class CallRecorderService extends Service {
 			inCallThread.start();
 		}
         
-    	prefs = Log.getInstance(this).getCallStateTracker();
+    	callStateTracker = Log.getInstance(this).getCallStateTracker();
     	
         if (commandReceiver == null) {
         	commandReceiver = new BroadcastReceiver() {
@@ -1093,8 +1093,8 @@ public class CallRecorderService extends Service {
     					// With call recording globally off, the per-call allowance from the
     					// tracker decides. A null tracker blocks the start.
     					if (!Settings.isCallRecordingEnabled()) {
-    						if (prefs == null) return;
-    						if (!prefs.isRecordingAllowed()) return;
+    						if (callStateTracker == null) return;
+    						if (!callStateTracker.isRecordingAllowed()) return;
     					}
     					
 						if (!hasRequiredPermissions()) {
