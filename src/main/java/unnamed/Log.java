@@ -49,7 +49,7 @@ public class Log {
     /**
      * Stops CallRecorderService, which ends the recording session.
      */
-    public void init(Context context) {
+    public void stopService(Context context) {
         context.stopService(new Intent(context, CallRecorderService.class));
     }
 

@@ -881,7 +881,7 @@ public class CallRecorderService extends Service {
 	 */
 	
 	private void shutdownService() {
-		Log.getInstance(null).init(getApplicationContext());
+		Log.getInstance(null).stopService(getApplicationContext());
 	}
 	
 	/*
