@@ -599,7 +599,7 @@ public class CallRecorderService extends Service {
 					inCallMonitor.wait(5*1000); // wait for a maximum of 5 seconds
 					Log.log("CallRecorderService", "InCallThread notified");
 				}
-				while (keepRunning == true) {
+				while (keepRunning) {
 					Thread.sleep(500);
 					// -2 means nothing was started since onCreate, and -1 means stopRecording ran.
 					// Either way the thread ends once telephony reports idle, so an unused service
@@ -890,14 +890,13 @@ public class CallRecorderService extends Service {
 
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Returning 2 (START_NOT_STICKY) on both paths keeps the system from restarting the
-        // service.
+        // Returning START_NOT_STICKY on both paths keeps the system from restarting the service.
         if (intent == null) {
             Log.log("CallRecorderService", "Got a null service intent stopping service");
             shutdownService();
-        	return 2;
+        	return START_NOT_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 	
 	/*
@@ -907,14 +906,14 @@ public class CallRecorderService extends Service {
 	public Notification buildNotification(int icon, String ticker, String title, String message) {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from API 26. The same id is registered on every build.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("callrecord-channel", "Recorder", NotificationManager.IMPORTANCE_DEFAULT);
 			channel.setDescription("Call Recording Notification Information");
 			manager.createNotificationChannel(channel);
 		}
 		return new NotificationHelper.Builder(this, "callrecord-channel")
 				.setTitle(title)
-				.setTicker((CharSequence) ticker)
+				.setTicker(ticker)
 				.setIcon(icon)
 				.setOngoing(true)
 				.setMessage(message)
